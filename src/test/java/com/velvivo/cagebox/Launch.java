@@ -3,6 +3,7 @@ package com.velvivo.cagebox;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,9 +28,10 @@ public class Launch {
     @Test
     public void start() {
         MainActivity activity = launch().get();
-        View wrapper = (View) activity.getBridge().getWebView().getParent();
+        WebView webView = activity.getBridge().getWebView();
+        View wrapper = (View) webView.getParent();
         int bg = ((ColorDrawable) activity.getWindow().getDecorView().getBackground()).getColor();
-        System.out.println("web view: " + activity.getBridge().getWebView().getUrl());
+        System.out.println("web view: " + webView.getUrl());
         System.out.printf("background: #%08X%n", bg);
         System.out.printf("wrapper padding: %d %d %d %d%n", wrapper.getPaddingLeft(),
             wrapper.getPaddingTop(), wrapper.getPaddingRight(), wrapper.getPaddingBottom());
